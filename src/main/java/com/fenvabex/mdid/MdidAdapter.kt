@@ -98,6 +98,10 @@ object MdidAdapter {
     }
 
     fun init(context: Context, callback: Callback? = null) {
+        if (oaid.isNotEmpty()) {
+            callback?.onSupport(oaid)
+            return
+        }
         if (isInitialized.get()) {
             return
         }
@@ -112,6 +116,7 @@ object MdidAdapter {
                     .post("", "https://certapi.vendor.example/cert-api/oaid-cert", requestBody,
                         object : StringCallback() {
                             override fun onSuccess(response: String?) {
+                                isInitialized.set(false)
                                 Log.d(TAG, "Get Cert Pem onSuccess$response")
                                 (response?.let {
                                     JSONObject(it)
@@ -125,6 +130,7 @@ object MdidAdapter {
                             }
 
                             override fun onFailure(t: Throwable?) {
+                                isInitialized.set(false)
                                 Log.e(TAG, "Get Cert Pem onFailure:${t}")
                                 callback?.onError(-3)
                             }

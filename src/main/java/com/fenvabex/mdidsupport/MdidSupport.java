@@ -17,7 +17,7 @@ public class MdidSupport {
     public static void init(Context context) {
         int code = MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean b, IdSupplier idSupplier) {
+            public void onSupport(IdSupplier idSupplier) {
                 if (idSupplier.isSupported()) {
                     oaid = idSupplier.getOAID();
                     Log.d("WJUtilsAndroid", "Get mtit oaid success.");
