@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager
 import com.fenvabex.auid.bean.AuidInfo
 import com.fenvabex.auid.bean.AuidType
 import com.fenvabex.auid.idprovider.AndroidIdProvider
-import com.fenvabex.awaitOnMain
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -33,20 +32,7 @@ class AuidManagerTest {
         AuidManager.release()
     }
 
-    private fun resolve(options: Options): AuidInfo {
-        var result: AuidInfo? = null
-        AuidManager.setContext(app)
-            .setOptions(options)
-            .setCallback(object : AuidManager.Callback {
-                override fun onIdFinish(idInfo: AuidInfo) {
-                    result = idInfo
-                }
-            })
-            .initUniqueId()
-        awaitOnMain { result != null }
-        AuidManager.release()
-        return result!!
-    }
+    private fun resolve(options: Options) = resolveUniqueId(app, options)
 
     private fun setAndroidId(id: String) {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, id)

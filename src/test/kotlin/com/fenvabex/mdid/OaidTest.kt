@@ -4,6 +4,7 @@ import android.app.Application
 import android.provider.Settings
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.fenvabex.auid.AuidManager
+import com.fenvabex.auid.resolveUniqueId
 import com.fenvabex.auid.Options
 import com.fenvabex.auid.bean.AuidInfo
 import com.fenvabex.auid.bean.AuidType
@@ -58,18 +59,7 @@ class OaidTest {
         return result!!
     }
 
-    private fun resolve(options: Options): AuidInfo {
-        var result: AuidInfo? = null
-        AuidManager.setContext(app).setOptions(options).setCallback(object : AuidManager.Callback {
-            override fun onIdFinish(idInfo: AuidInfo) {
-                result = idInfo
-            }
-        })
-        AuidManager.initUniqueId()
-        awaitOnMain { result != null }
-        AuidManager.release()
-        return result!!
-    }
+    private fun resolve(options: Options) = resolveUniqueId(app, options)
 
     @Test
     fun initLibLoadsTheNativeLibrary() {
