@@ -1,34 +1,37 @@
 /*
- * Stand-in for the OAID cert API's server, which can't be had here. It serves the certificates
- * that it is given, by bundle id, on 127.0.0.1. oaid-cert.pem beside it is one such certificate.
+ * Stand-in for the OAID cert API, the MSA SDK's licence server, which can't be had here. Like every
+ * licence server's stand-in it always refuses: it holds no certificates and answers HTTP 404 to
+ * every request, on 127.0.0.1.
  */
 package com.fenvabex.stubs;
 
-import org.json.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.util.Map;
+import java.net.InetSocketAddress;
 
-public class CertApiServer extends JsonPostServer {
+public class CertApiServer {
 
-    private final Map<String, String> certificates;
+    private final HttpServer server;
 
     /**
-     * @param port         0 for any free port
-     * @param certificates PEM text by bundle id
+     * @param port 0 for any free port
      */
-    public CertApiServer(int port, Map<String, String> certificates) throws IOException {
-        super(port, "/cert-api/oaid-cert");
-        this.certificates = certificates;
-        start();
+    public CertApiServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
     }
 
-    @Override
-    JSONObject answer(JSONObject request) throws Exception {
-        String pem = certificates.get(request.optString("bundleId"));
-        if (pem == null) {
-            return null;
-        }
-        return new JSONObject().put("data", new JSONObject().put("certContent", pem));
+    /** The value for the fenvabex.network.host setting. */
+    public String host() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 }

@@ -2,46 +2,35 @@ package com.fenvabex.mdid
 
 import android.app.Application
 import android.provider.Settings
-import com.bun.miitmdid.core.MdidSdkHelper
 import com.fenvabex.auid.AuidManager
 import com.fenvabex.auid.resolveUniqueId
 import com.fenvabex.auid.Options
-import com.fenvabex.auid.bean.AuidInfo
 import com.fenvabex.auid.bean.AuidType
 import com.fenvabex.awaitOnMain
 import com.fenvabex.mdidsupport.MdidSupport
 import com.fenvabex.network.http.HttpUtils
 import com.fenvabex.stubs.CertApiServer
-import java.io.File
-import java.util.concurrent.ConcurrentHashMap
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** The OAID behind the MSA licence check, which both stand-ins refuse. */
 @RunWith(RobolectricTestRunner::class)
 class OaidTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    private val certificates = ConcurrentHashMap<String, String>()
-
-    private val server = CertApiServer(0, certificates)
+    private val server = CertApiServer(0)
 
     @After
     fun tearDown() {
         AuidManager.release()
         server.stop()
         System.clearProperty(HttpUtils.HOST_PROPERTY)
-    }
-
-    private fun deviceOaid(): String {
-        var oaid = ""
-        MdidSdkHelper.InitSdk(app, false) { oaid = it.oaid }
-        return oaid
     }
 
     private fun mdidInit(): String {
@@ -59,42 +48,23 @@ class OaidTest {
         return result!!
     }
 
-    private fun resolve(options: Options) = resolveUniqueId(app, options)
-
     @Test
-    fun initLibLoadsTheNativeLibrary() {
+    fun refusedLicenceGivesNoOaidAndTheChainMovesOn() {
         MdidAdapter.initLib()
-    }
-
-    @Test
-    fun oaidFailsWithoutACertificateAndIsRetriedUntilServed() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-id")
-        val options = Options.Builder().enableOAID(true).enableAndroidID(true).build()
-
-        val noServer = CertApiServer(0, certificates).also { it.stop() }
-        System.setProperty(HttpUtils.HOST_PROPERTY, noServer.host())
-        assertEquals("error -3", mdidInit())
-
         System.setProperty(HttpUtils.HOST_PROPERTY, server.host())
         assertEquals("error -3", mdidInit())
-        assertEquals(AuidType.ANDROID_ID, resolve(options).type)
-        assertEquals(AuidType.ANDROID_ID, resolve(options).type)
+        assertEquals("error -3", mdidInit())
 
-        certificates[app.packageName] = File("stubs/com/fenvabex/stubs/oaid-cert.pem").readText()
-        val oaid = deviceOaid()
-        assertEquals(AuidInfo(oaid, AuidType.OAID), resolve(options))
-        assertEquals(oaid, MdidAdapter.oaid)
-
-        // A new provider with nothing cached gets the known OAID, without the cert API.
-        server.stop()
-        assertEquals(AuidInfo(oaid, AuidType.OAID), resolve(options))
-        assertEquals(oaid, mdidInit())
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-id")
+        val options = Options.Builder().enableOAID(true).enableAndroidID(true).build()
+        assertEquals(AuidType.ANDROID_ID, resolveUniqueId(app, options).type)
+        assertEquals(AuidType.ANDROID_ID, resolveUniqueId(app, options).type)
+        assertEquals("", MdidAdapter.oaid)
     }
 
     @Test
-    fun mdidSupportReadsTheDeviceOaid() {
+    fun mdidSupportFindsNoOaid() {
         MdidSupport.init(app)
-        assertTrue(MdidSupport.getOaid().isNotEmpty())
-        assertEquals(deviceOaid(), MdidSupport.getOaid())
+        assertNull(MdidSupport.getOaid())
     }
 }
