@@ -1,5 +1,5 @@
 /*
- * Base of the server stand-ins in stubs/: one POST path on 127.0.0.1, answered in JSON.
+ * Base of VivoGatewayServer, the JSON stand-in in stubs/: one POST path on 127.0.0.1, answered in JSON.
  */
 package com.fenvabex.stubs;
 
