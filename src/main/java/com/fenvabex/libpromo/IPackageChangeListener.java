@@ -1,8 +1,13 @@
 package com.fenvabex.libpromo;
 
 /**
- * Listener of app package changes. Listeners are kept by the receiver; no change is reported to
- * them yet.
+ * Listener of app package changes: told when a package is installed or removed.
  */
 public interface IPackageChangeListener {
+
+    /**
+     * @param action      Intent.ACTION_PACKAGE_ADDED or Intent.ACTION_PACKAGE_REMOVED
+     * @param packageName the package that was installed or removed
+     */
+    void onPackageChanged(String action, String packageName);
 }

@@ -18,7 +18,7 @@ public class MdidSupport {
         int code = MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
             public void onSupport(IdSupplier idSupplier) {
-                if (idSupplier.isSupported()) {
+                if (idSupplier != null && idSupplier.isSupported()) {
                     oaid = idSupplier.getOAID();
                     Log.d("WJUtilsAndroid", "Get mtit oaid success.");
                 } else {

@@ -1,7 +1,11 @@
 package com.fenvabex.libpromo
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
+import com.fenvabex.libpromo.receiver.LocalBroadcastReceiver
 import com.fenvabex.libpromo.receiver.LocalBroadcastReceiverManager
 import java.io.Serializable
 import org.junit.Assert.assertEquals
@@ -44,5 +48,47 @@ class PromoMessageTest {
         manager.sendMessage(4, "after")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, kept.received.size)
+    }
+
+    @Test
+    fun messagesFromAnAppWithoutThePermissionAreRefused() {
+        PromoteSDK.init(app, false)
+        val manager = LocalBroadcastReceiverManager.getInstance()
+        manager.registerLocalBroadcast(app)
+        val recorder = Recorder()
+        manager.addPromoteMessageListener(recorder)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.other" })
+        val intent = Intent(LocalBroadcastReceiver.ACTION_PROMOTE, Uri.parse("package://"))
+            .putExtra("action", 5).putExtra("data", "foreign")
+
+        app.createPackageContext("com.example.other", 0).sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, recorder.received.size)
+        manager.unregisterLocalBroadcast(app)
+    }
+
+    @Test
+    fun installedAndRemovedPackagesReachPackageChangeListeners() {
+        PromoteSDK.init(app, false)
+        val manager = LocalBroadcastReceiverManager.getInstance()
+        manager.registerLocalBroadcast(app)
+        val changes = mutableListOf<Pair<String, String>>()
+        manager.addPackageChangeListener(object : IPackageChangeListener {
+            override fun onPackageChanged(action: String, packageName: String) {
+                changes.add(action to packageName)
+            }
+        })
+
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")))
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.old")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(
+            listOf(
+                Intent.ACTION_PACKAGE_ADDED to "com.example.game",
+                Intent.ACTION_PACKAGE_REMOVED to "com.example.old"
+            ),
+            changes
+        )
+        manager.unregisterLocalBroadcast(app)
     }
 }

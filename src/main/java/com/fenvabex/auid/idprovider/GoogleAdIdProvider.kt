@@ -27,14 +27,14 @@ class GoogleAdIdProvider(
             // worker thread. The result is cached so later calls answer at once.
             thread {
                 try {
-                    googleAdId = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext).id
-                    googleAdId?.let {
-                        // A zeroed id is cleared, so it is reported as -1 and fetched again on the
-                        // next call.
+                    val adId = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext).id
+                    adId?.let {
+                        // A zeroed id is never kept, so it is reported as -1 and fetched again on
+                        // the next call.
                         if (it == "00000000-0000-0000-0000-000000000000") {
                             AuidLog.w("Google ad id is not available, value is default.")
-                            googleAdId = null
                         } else {
+                            googleAdId = it
                             AuidLog.d("Google ad id get success.")
                         }
                     } ?: AuidLog.w("Google ad id return null.")

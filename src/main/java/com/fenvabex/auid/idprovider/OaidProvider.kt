@@ -60,9 +60,11 @@ class OaidProvider(
                 })
             } catch (ule: UnsatisfiedLinkError) {
                 ule.printStackTrace()
+                isInit = false
                 onOaidFinishSuccess(-1, null)
             } catch (ncd: NoClassDefFoundError) {
                 ncd.printStackTrace()
+                isInit = false
                 onOaidFinishSuccess(-1, null)
             }
         }

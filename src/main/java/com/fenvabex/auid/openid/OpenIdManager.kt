@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.content.pm.ResolveInfo
 import android.os.IBinder
 import android.os.Parcel
+import android.os.RemoteException
 
 import com.fenvabex.auid.utils.AuidLog
 
@@ -43,7 +44,15 @@ object OpenIdManager {
         AuidLog.d("---->${component.serviceInfo.packageName}")
         val intent = Intent()
         intent.component = ComponentName(component.serviceInfo.packageName, component.serviceInfo.name)
-        context.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+        if (!context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
+            AuidLog.d("Bind ${intent.component} failed.")
+            context.unbindService(conn)
+            if (matchIntents.isEmpty()) {
+                callback.onInitFinish(OpenIdService.storeId(context))
+            } else {
+                bindService()
+            }
+        }
     }
 
     private val conn = object : ServiceConnection {
@@ -51,12 +60,17 @@ object OpenIdManager {
             AuidLog.d("Component $name connected.")
             val data = Parcel.obtain()
             val reply = Parcel.obtain()
-            service?.transact(100, data, reply, 0)
+            try {
+                service?.transact(100, data, reply, 0)
+            } catch (e: RemoteException) {
+                AuidLog.w("Component $name failed. ${e.message}")
+            }
             var openId = reply.readString() ?: ""
             if (openId.isEmpty()) {
                 // from other service get openId failed, start get from next.
                 if (matchIntents.isEmpty()) {
                     AuidLog.d("Get open id from service failed, no next component, generate open id by self.")
+                    context.unbindService(this)
                     openId = OpenIdService.storeId(context)
                     callback.onInitFinish(openId)
                 } else {
@@ -68,6 +82,7 @@ object OpenIdManager {
                 AuidLog.d("Get open id from service success.$name --> $openId")
                 // save openId in current component
                 OpenIdService.storeId(context, openId)
+                context.unbindService(this)
                 callback.onInitFinish(openId)
             }
         }

@@ -20,6 +20,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver{
 
     public static final String ACTION_PROMOTE = "promo.action.PROMOTE";
 
+    /** Signature permission that promote messages are sent and received with. */
+    public static final String PERMISSION_PROMOTE = "promo.permission.PROMOTE";
+
     private List<IPackageChangeListener> packageChangeListeners = new ArrayList<>();
     private List<IPromoteMessageListener> promoteMessageListeners = new ArrayList<>();
 
@@ -65,6 +68,13 @@ public class LocalBroadcastReceiver extends BroadcastReceiver{
 
             for(IPromoteMessageListener listener : promoteMessageListeners) {
                 listener.onReceived(action2, data);
+            }
+        }
+        else {
+            String packageName = intent.getData().getSchemeSpecificPart();
+
+            for(IPackageChangeListener listener : packageChangeListeners) {
+                listener.onPackageChanged(action, packageName);
             }
         }
     }

@@ -43,13 +43,17 @@ public final class LocalBroadcastReceiverManager {
         IntentFilter filter = new IntentFilter();
 
         filter.addAction(LocalBroadcastReceiver.ACTION_PROMOTE);
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
 
+        // Only senders that hold the signature permission (apps signed with the same key, and the
+        // system) reach the receiver.
         if(Build.VERSION.SDK_INT >=33) {
-            context.registerReceiver(RECEIVER, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(RECEIVER, filter, LocalBroadcastReceiver.PERMISSION_PROMOTE, null, Context.RECEIVER_EXPORTED);
         }
         else {
-            context.registerReceiver(RECEIVER, filter);
+            context.registerReceiver(RECEIVER, filter, LocalBroadcastReceiver.PERMISSION_PROMOTE, null);
         }
     }
 
@@ -77,7 +81,7 @@ public final class LocalBroadcastReceiverManager {
         intent.putExtra("data", data);
 
         try {
-            PromoteSDK.getContext().sendBroadcast(intent);
+            PromoteSDK.getContext().sendBroadcast(intent, LocalBroadcastReceiver.PERMISSION_PROMOTE);
             if (PromoteSDK.isDebug()) {
                 Log.d("PromoteAd", "send message success. ");
             }

@@ -56,10 +56,19 @@ class OpenIdManagerTest {
 
         val openId = init()
         assertTrue(openId.isNotEmpty())
-        // The manifest's service was found and asked first.
-        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        // The manifest's service was found, asked first and released.
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         assertEquals(openId, init())
         assertEquals(openId, ownServiceAnswer())
+    }
+
+    @Test
+    fun aNewIdIsMadeWhenTheServiceCannotBeBound() {
+        shadowOf(app).declareComponentUnbindable(ownService)
+
+        val openId = init()
+        assertTrue(openId.isNotEmpty())
+        assertEquals(openId, OpenIdService.getOpenId(app))
     }
 
     @Test
