@@ -8,6 +8,7 @@ import android.os.Looper
 import com.fenvabex.libpromo.receiver.LocalBroadcastReceiver
 import com.fenvabex.libpromo.receiver.LocalBroadcastReceiverManager
 import java.io.Serializable
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +29,20 @@ class PromoMessageTest {
         }
     }
 
+    /** Starts the promo part as an app does and registers its receiver. */
+    private fun registeredManager(): LocalBroadcastReceiverManager {
+        PromoteSDK.init(app, true)
+        return LocalBroadcastReceiverManager.getInstance().apply { registerLocalBroadcast(app) }
+    }
+
+    @After
+    fun tearDown() {
+        LocalBroadcastReceiverManager.getInstance().unregisterLocalBroadcast(app)
+    }
+
     @Test
     fun messagesReachAddedListenersUntilRemovedOrUnregistered() {
-        PromoteSDK.init(app, true)
-        val manager = LocalBroadcastReceiverManager.getInstance()
-        manager.registerLocalBroadcast(app)
+        val manager = registeredManager()
         val kept = Recorder()
         val removed = Recorder()
         manager.addPromoteMessageListener(kept)
@@ -52,9 +62,7 @@ class PromoMessageTest {
 
     @Test
     fun messagesFromAnAppWithoutThePermissionAreRefused() {
-        PromoteSDK.init(app, false)
-        val manager = LocalBroadcastReceiverManager.getInstance()
-        manager.registerLocalBroadcast(app)
+        val manager = registeredManager()
         val recorder = Recorder()
         manager.addPromoteMessageListener(recorder)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.other" })
@@ -64,14 +72,11 @@ class PromoMessageTest {
         app.createPackageContext("com.example.other", 0).sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, recorder.received.size)
-        manager.unregisterLocalBroadcast(app)
     }
 
     @Test
     fun installedAndRemovedPackagesReachPackageChangeListeners() {
-        PromoteSDK.init(app, false)
-        val manager = LocalBroadcastReceiverManager.getInstance()
-        manager.registerLocalBroadcast(app)
+        val manager = registeredManager()
         val changes = mutableListOf<Pair<String, String>>()
         manager.addPackageChangeListener(object : IPackageChangeListener {
             override fun onPackageChanged(action: String, packageName: String) {
@@ -89,6 +94,5 @@ class PromoMessageTest {
             ),
             changes
         )
-        manager.unregisterLocalBroadcast(app)
     }
 }
