@@ -44,7 +44,7 @@ class OaidProvider(
                         // the cached oaidCode answers instead.
                         this@OaidProvider.isInit = false
                         oaidCode = oaid
-                        onOaidFinishSuccess(CODE_SUCCESS, oaidCode)
+                        onOaidFinish(CODE_SUCCESS, oaidCode)
                     }
 
                     override fun onError(errorCode: Int) {
@@ -55,17 +55,17 @@ class OaidProvider(
                         }
                         invoked = true
                         this@OaidProvider.isInit = false
-                        onOaidFinishSuccess(errorCode, null)
+                        onOaidFinish(errorCode, null)
                     }
                 })
             } catch (ule: UnsatisfiedLinkError) {
                 ule.printStackTrace()
                 isInit = false
-                onOaidFinishSuccess(-1, null)
+                onOaidFinish(-1, null)
             } catch (ncd: NoClassDefFoundError) {
                 ncd.printStackTrace()
                 isInit = false
-                onOaidFinishSuccess(-1, null)
+                onOaidFinish(-1, null)
             }
         }
     }
@@ -74,7 +74,7 @@ class OaidProvider(
      * Called for both outcomes. code is CODE_SUCCESS with the id, else an adapter error code or -1
      * with null.
      */
-    private fun onOaidFinishSuccess(code: Int, oaid: String?) {
+    private fun onOaidFinish(code: Int, oaid: String?) {
         // Each pending callback is notified once
         val callbacks = callbackList.toList()
         // Clear before notifying, so a callback that calls getUniqueId again queues into a fresh
