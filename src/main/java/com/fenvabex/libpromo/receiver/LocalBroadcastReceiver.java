@@ -63,11 +63,11 @@ public class LocalBroadcastReceiver extends BroadcastReceiver{
         }
 
         if(action.equals(ACTION_PROMOTE)){
-            int action2 = intent.getIntExtra("action",-1);
+            int messageAction = intent.getIntExtra("action",-1);
             Serializable data = intent.getSerializableExtra("data");
 
             for(IPromoteMessageListener listener : promoteMessageListeners) {
-                listener.onReceived(action2, data);
+                listener.onReceived(messageAction, data);
             }
         }
         else {
