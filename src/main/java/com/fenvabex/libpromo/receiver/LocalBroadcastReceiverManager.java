@@ -49,7 +49,7 @@ public final class LocalBroadcastReceiverManager {
 
         // Only senders that hold the signature permission (apps signed with the same key, and the
         // system) reach the receiver.
-        if(Build.VERSION.SDK_INT >=33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(RECEIVER, filter, LocalBroadcastReceiver.PERMISSION_PROMOTE, null, Context.RECEIVER_EXPORTED);
         }
         else {
