@@ -61,7 +61,7 @@ object OpenIdManager {
             val data = Parcel.obtain()
             val reply = Parcel.obtain()
             try {
-                service?.transact(100, data, reply, 0)
+                service?.transact(OpenIdService.CODE_GET_OPEN_ID, data, reply, 0)
             } catch (e: RemoteException) {
                 AuidLog.w("Component $name failed. ${e.message}")
             }

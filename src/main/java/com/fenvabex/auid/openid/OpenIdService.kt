@@ -17,7 +17,7 @@ class OpenIdService : Service() {
     companion object {
         private const val PREFS_NAME = "fenvabex_open_id"
         private const val KEY_OPEN_ID = "open_id"
-        private const val CODE_GET_OPEN_ID = 100
+        internal const val CODE_GET_OPEN_ID = 100
 
         fun getOpenId(context: Context): String? {
             return prefs(context).getString(KEY_OPEN_ID, null)
